@@ -250,9 +250,9 @@ public class GSAPatchBackend extends IPEONSWizardBackend {
 			if (hookspace.length < 5)
 				throw new RuntimeException("Hookspace is too short yet it begins with E8/E9. " +
 						"(This should never happen, as there is another trigger for the same error elsewhere.)");
-			// For example, displacement 0x100 moved forward by 0x4005 becomes 0x4105, so it
+			// For example, displacement 0x100 moved forward by 0x4005 becomes -0x3F05, so it
 			// reaches the same absolute target.
-			bb.putInt(1,bb.getInt(1) + diff);
+			bb.putInt(1,bb.getInt(1) - diff);
 		}
 	}
 }
