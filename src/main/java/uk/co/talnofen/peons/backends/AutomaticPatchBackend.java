@@ -113,7 +113,7 @@ public class AutomaticPatchBackend extends IPEONSWizardBackend {
                         }
                         lastPrevRVA = lastRVA;
                         int vs = pes.rVirtualSize;
-                        if (pes.name.equals(".csmap"))
+                        if (pes.getName().equals(".csmap"))
                             vs += 16384;
                         lastRVA = PEFile.reAlign(pes.rVirtualAddr + vs, reqA);
                     }
