@@ -141,6 +141,22 @@ public class SectionTest {
 	}
 
 	@Test
+	public void automaticResizesBeforeANonResourceSectionOnlyWhenItNeedsNoMove() {
+		PEFile pe = SamplePE.file();
+		SamplePE.run(new LinearizeBackend(), pe);
+		SamplePE.run(new DelSegmentBackend(), pe, ".rsrc");
+		SamplePE.run(new AutomaticPatchBackend(), pe);
+		SamplePE.run(new NewSegmentBackend(), pe, ".extra", "14000", "14000", "1000", "1000");
+		assertEquals(0x14000, pe.getSectionByName(".extra").rVirtualAddr);
+		AutomaticPatchBackend automatic = new AutomaticPatchBackend();
+		SamplePE.run(automatic, pe, null, "8000");
+		assertTrue(automatic.completionText(), automatic.completionText().contains("00404000"));
+		assertEquals(0x8000, pe.getSectionByName(".gsa2").fileSize);
+		assertEquals(0x14000, pe.getSectionByName(".extra").rVirtualAddr);
+		assertRefused(new AutomaticPatchBackend(), pe, "Cannot move section: .extra", null, "20000");
+	}
+
+	@Test
 	public void automaticKeepsTheCsmapReserve() {
 		PEFile pe = SamplePE.file();
 		SamplePE.run(new LinearizeBackend(), pe);

@@ -152,13 +152,13 @@ public class AutomaticPatchBackend extends IPEONSWizardBackend {
             case 1: {
                 // Make Sure
                 if (sectionToMove.rVirtualAddr != file.getResourcesRVA()) {
-                    if (segmentMoveRequired)
+                    if (!segmentMoveRequired)
                         return 3;
                     throw new RuntimeException("Cannot move section: " + sectionToMove.getName());
                 }
                 // Only a section whose RVA and size match the resource directory is relocated.
                 if (sectionToMove.rVirtualSize != file.getResourcesLen()) {
-                    if (segmentMoveRequired)
+                    if (!segmentMoveRequired)
                         return 3;
                     throw new RuntimeException("Resources length doesn't match up");
                 }
