@@ -204,7 +204,7 @@ public class PEONSWizardDialog extends JFrame {
                 defaultVal = data;
             if (t == '.')
                 mainPanel.add(new JPanel());
-            if (t == '+') {
+            if (t == '+' || t == '#') {
                 mainPanel.add(new JLabel(data));
                 strValueSelectors[strValueIndex] = new JTextField(defaultVal);
                 strValueSelectors[strValueIndex].setMinimumSize(new Dimension(0, 32));

@@ -13,10 +13,12 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
 import org.junit.Test;
 
+import uk.co.talnofen.peons.backends.IPEONSWizardBackend;
 import uk.co.talnofen.peons.backends.LinearizeBackend;
 import uk.co.talnofen.peons.data.PEFile;
 
@@ -83,6 +85,30 @@ public class ControlTest {
 			window.dispose();
 		}
 		control.dispose();
+	}
+
+	@Test
+	public void aWizardFormGivesEachStringEntryItsOwnField() {
+		IPEONSWizardBackend backend = new IPEONSWizardBackend() {
+			public String[] getUIDescription(PEFile inFile, Container c) {
+				return new String[] { "#Note:", "+Name:", "gOK" };
+			}
+
+			public String[] getStageNames() {
+				return new String[0];
+			}
+
+			public int runStage(int stageNum, int[] hexParams, String[] strValues, PEFile file) {
+				return -1;
+			}
+		};
+		PEONSControlJFrame control = new PEONSControlJFrame(SamplePE.file(), new File("sample.exe"), false);
+		PEONSWizardDialog wizard = new PEONSWizardDialog(control, backend, control.antiProblem, control.peFile);
+		List<JTextField> fields = find(wizard, JTextField.class);
+		wizard.dispose();
+		control.dispose();
+		assertEquals(2, fields.size());
+		assertArrayEquals(fields.toArray(), wizard.strValueSelectors);
 	}
 
 	private static AbstractButton button(List<AbstractButton> buttons, String text) {
