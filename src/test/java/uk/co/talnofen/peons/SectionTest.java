@@ -16,6 +16,7 @@ import uk.co.talnofen.peons.backends.RebaseSegmentBackend;
 import uk.co.talnofen.peons.backends.ResourceRelocationBackend;
 import uk.co.talnofen.peons.data.PEFile;
 import uk.co.talnofen.peons.data.PESection;
+import uk.co.talnofen.peons.data.PESectionBuilder;
 
 public class SectionTest {
 	static void assertRefused(IPEONSWizardBackend backend, PEFile pe, String why, String... typed) {
@@ -101,6 +102,9 @@ public class SectionTest {
 		assertEquals(0, pe.getResourcesLen());
 		assertEquals(0x2000, pe.getImageSize());
 		assertRefused(new DelSegmentBackend(), pe, "doesn't exist", ".data");
+		// The file now ends at .text, before the old .rsrc bytes; a section put back at 800 must fit.
+		pe.insertSection(new PESectionBuilder(".data", false, 0x3000, 0x200, 0x800, 0x200).read().finalBuild(new byte[0x200]));
+		assertEquals(0xA00, pe.workData.limit());
 	}
 
 	@Test

@@ -241,12 +241,12 @@ public class PEFile {
         return i;
     }
     private static ByteBuffer ensureDataSize(ByteBuffer input, int inputSize) {
-        // Compares against the limit, not the backing array length. A grown buffer gets the whole
-        // old backing array from offset 0, with the rest zeroed.
+        // Compares against the limit, not the backing array length. A grown buffer gets the bytes
+        // up to the old limit from offset 0, with the rest zeroed.
         if (input.limit() >= inputSize)
             return input;
         ByteBuffer resized = ByteBuffer.allocate(inputSize).order(ByteOrder.LITTLE_ENDIAN);
-        resized.put(input.array());
+        resized.put(input.array(), 0, input.limit());
         resized.position(0);
         return resized;
     }
