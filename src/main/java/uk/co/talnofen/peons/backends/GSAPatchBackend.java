@@ -58,6 +58,10 @@ public class GSAPatchBackend extends IPEONSWizardBackend {
 	@Override
 	public int runStage(int stageNum, int[] hexParams, String[] strValues,
 			PEFile file) {
+		// Stage 0 clears allocation labels left from an earlier run, even when its patch is not
+		// ticked. They then build up across the later stages of this run.
+		if (stageNum == 0)
+			labelCache = "";
 		// With no patches, nextStage fixes the image size and returns -1, so the wizard ends at
 		// once.
 		if (patchSet.patchSet.length == 0)
@@ -67,10 +71,6 @@ public class GSAPatchBackend extends IPEONSWizardBackend {
 		if (patchSet.patchSet.length != 1)
 			if (hexParams[stageNum] != 1)
 				return nextStage(stageNum, file);
-		// Stage 0 clears allocation labels left from an earlier run. They then build up across the
-		// later stages of this run.
-		if (stageNum == 0)
-			labelCache = "";
 		int compileRVA = 0;
 		int imageBase = file.getImageBase();
 		boolean compileAllocation = false;
@@ -110,10 +110,8 @@ public class GSAPatchBackend extends IPEONSWizardBackend {
 		// On failure the source is dumped for line lookup. Errors while writing the dump are
 		// ignored.
 		if (data == null) {
-			try {
-				FileOutputStream fos = new FileOutputStream("PEONSerr.asm");
+			try (FileOutputStream fos = new FileOutputStream("PEONSerr.asm")) {
 				fos.write(asm.getBytes("UTF-8"));
-				fos.close();
 			} catch (Exception ex) {
 			}
 			throw new RuntimeException(patch.name+"\r\n" + NasmInterface.lastError + "\r\nCheck PEONSerr.asm for line number.");
