@@ -38,15 +38,13 @@ public class Main {
 		// Loops until the whole file is read; only Cancel quits, so No or closing the prompt
 		// retries.
 		while (data == null) {
-			try {
-				FileInputStream fis = new FileInputStream(fileName);
+			try (FileInputStream fis = new FileInputStream(fileName)) {
 				// The buffer is sized from available(), and a single read that falls short counts
 				// as a failure.
 				data = new byte[fis.available()];
 				if (fis.read(data) != data.length)
 					throw new RuntimeException(
 							"Java available() & read() quirks are not implemented on this JVM and I'm lazy");
-				fis.close();
 			} catch (Exception e) {
 				if (JOptionPane
 						.showConfirmDialog(null,

@@ -70,11 +70,11 @@ public class NasmInterface {
 		// stage it hit.
 		lastError = "Exception during setup.";
 		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(tempFile));
-			// These two prepended lines shift NASM's line numbers by 2 against the user's text.
-			dos.writeBytes("use32\r\norg 0x" + Integer.toHexString(rva) + "\r\n");
-			dos.writeBytes(text);
-			dos.close();
+			try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(tempFile))) {
+				// These two prepended lines shift NASM's line numbers by 2 against the user's text.
+				dos.writeBytes("use32\r\norg 0x" + Integer.toHexString(rva) + "\r\n");
+				dos.writeBytes(text);
+			}
 			lastError = "Exception before run. Ensure a copy of nasm.exe is in the PEONS folder.";
 			ProcessBuilder pb = new ProcessBuilder("nasm", tempFile.getAbsolutePath(),"-fbin","-o",tempFileO.getAbsolutePath());
 			Process p = pb.start();
@@ -83,10 +83,11 @@ public class NasmInterface {
 			if (letItDie(p, baos) == 0) {
 				// OK, it worked.
 				lastError = "Exception reading result.";
-				FileInputStream fis = new FileInputStream(tempFileO);
-				byte data[] = new byte[fis.available()];
-				fis.read(data);
-				fis.close();
+				byte data[];
+				try (FileInputStream fis = new FileInputStream(tempFileO)) {
+					data = new byte[fis.available()];
+					fis.read(data);
+				}
 				try {
 					tempFile.delete();
 					tempFileO.delete();

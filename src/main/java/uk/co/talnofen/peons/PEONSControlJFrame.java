@@ -166,10 +166,10 @@ public class PEONSControlJFrame extends JFrame {
 				initializeJFC();
 				jfc.setSelectedFile(openedFile);
 				if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-					FileOutputStream fos = new FileOutputStream(jfc
-							.getSelectedFile());
-					fos.write(peFile.workData.array());
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(jfc
+							.getSelectedFile())) {
+						fos.write(peFile.workData.array());
+					}
 					JOptionPane.showMessageDialog(this, "Savvvvvved!");
 				}
 			} catch (IOException ioe) {
@@ -199,8 +199,7 @@ public class PEONSControlJFrame extends JFrame {
 			initializeJFC();
 			jfc.setDialogTitle("Choose an exported DA hexfile");
 			if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-				try {
-					FileInputStream fis = new FileInputStream(jfc.getSelectedFile());
+				try (FileInputStream fis = new FileInputStream(jfc.getSelectedFile())) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 					String addr = "";
 					String hexData = "";
@@ -214,7 +213,6 @@ public class PEONSControlJFrame extends JFrame {
 							hexData += br.readLine().trim().replaceAll(" ", "");
 						}
 					}
-					fis.close();
 					dialogues
 						.add(new PEONSWizardDialog(
 								this,
@@ -330,11 +328,9 @@ public class PEONSControlJFrame extends JFrame {
 			initializeJFC();
 			jfc.setDialogTitle("Choose a Gigantic-Set-of-Assembly v2 patchfile");
 			if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-				try {
-					FileInputStream fis = new FileInputStream(jfc.getSelectedFile());
+				try (FileInputStream fis = new FileInputStream(jfc.getSelectedFile())) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 					GSAPatchSet gps = new GSAPatchSet(br);
-					fis.close();
 					dialogues
 						.add(new PEONSWizardDialog(
 								this,
@@ -403,6 +399,7 @@ public class PEONSControlJFrame extends JFrame {
 			final PEONSFancyNASMEditing fne = new PEONSFancyNASMEditing();
 			fne.mainPane.setText(hexPatch);
 			patcher.setContentPane(fne);
+			patcher.pack();
 			patcher.setVisible(true);
 		} else {
 			dialogues

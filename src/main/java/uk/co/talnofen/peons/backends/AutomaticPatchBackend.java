@@ -64,7 +64,7 @@ public class AutomaticPatchBackend extends IPEONSWizardBackend {
             // swap them
             reqF = reqA;
             reqA = file.getFileAlignment();
-            if ((reqF % reqA) != 0)
+            if ((reqA % reqF) != 0)
                 throw new RuntimeException("Incompatible alignment settings in file???");
         }
         switch (stageNum) {
