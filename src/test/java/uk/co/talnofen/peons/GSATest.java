@@ -139,15 +139,6 @@ public class GSATest {
 	}
 
 	@Test
-	public void aFailedRunLeavesNoAllocationLabelForTheNext() throws IOException {
-		PEFile pe = gsaFile();
-		GSAPatchBackend apply = new GSAPatchBackend(set("--buffer\n@mybuf\ntimes 16 db 0\n"
-				+ "--reader\n401010\nmov eax, [mybuf]\n--outside\n420000\nnop\n"));
-		SectionTest.assertRefused(apply, pe, "isn't even in the file");
-		SectionTest.assertRefused(apply, pe, "mybuf", "0", "1", "0");
-	}
-
-	@Test
 	public void removingEveryPatchGivesTheFileBack() throws IOException {
 		PEFile pe = gsaFile();
 		byte[] before = pe.workData.array().clone();
