@@ -40,12 +40,12 @@ import uk.co.talnofen.peons.data.PEFile;
 import uk.co.talnofen.peons.data.PESection;
 
 /**
- * antiProblem allows one file-changing operation at a time; each action that takes it must release
- * it itself or pass antiProblem to the dialog it opens.
+ * peLock allows one file-changing operation at a time; each action that takes it must release
+ * it itself or pass peLock to the dialog it opens.
  */
 public class PEONSControlJFrame extends JFrame {
 	public PEFile peFile;
-	public CodeSegmentationLock antiProblem = new CodeSegmentationLock();
+	public CodeSegmentationLock peLock = new CodeSegmentationLock();
 	private JFileChooser jfc;
 	public boolean nasmAvailable;
 	public File openedFile;
@@ -93,7 +93,7 @@ public class PEONSControlJFrame extends JFrame {
 								// The kill-all safety
 								ensureAllDialoguesDown();
 								// And unlock the lock for releasing problems
-								antiProblem.forceUnlock();
+								peLock.forceUnlock();
 							}
 						}
 						
@@ -176,7 +176,7 @@ public class PEONSControlJFrame extends JFrame {
 				JOptionPane.showMessageDialog(this, ioe);
 			}
 			// Reached after cancel and after an IOException alike, so Save always releases.
-			antiProblem.unlock();
+			peLock.unlock();
 		} else if (action == 2) {
 			JFrame jf = showStats(peFile);
 			dialogues.add(jf);
@@ -184,7 +184,7 @@ public class PEONSControlJFrame extends JFrame {
 			jf.addWindowListener(new OnCloseWindowListener(new Runnable() {
 				@Override
 				public void run() {
-					antiProblem.unlock();
+					peLock.unlock();
 				}
 			}));
 		} else if (action == 3) {
@@ -193,7 +193,7 @@ public class PEONSControlJFrame extends JFrame {
 							this,
 							new RVAAwarePatchBackend(PEFile
 									.hex(NewSegmentBackend.userAssistanceLastRVA),
-									"90 90 90 90"), antiProblem, peFile));
+									"90 90 90 90"), peLock, peFile));
 		} else if (action == 4) {
 			boolean done = false;
 			initializeJFC();
@@ -217,7 +217,7 @@ public class PEONSControlJFrame extends JFrame {
 						.add(new PEONSWizardDialog(
 								this,
 								new RVAAwarePatchBackend(addr,
-										hexData), antiProblem, peFile));
+										hexData), peLock, peFile));
 					done = true;
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(this, e);
@@ -225,11 +225,11 @@ public class PEONSControlJFrame extends JFrame {
 			}
 			// Released here only when no wizard was opened to take over the lock.
 			if (!done) {
-				antiProblem.unlock();
+				peLock.unlock();
 			}
 		} else {
 			JOptionPane.showMessageDialog(this, "Oh well.");
-			antiProblem.unlock();
+			peLock.unlock();
 		}
 	}
 
@@ -238,19 +238,19 @@ public class PEONSControlJFrame extends JFrame {
 			return;
 		if (action == 1) {
 			dialogues.add(new PEONSWizardDialog(this,
-					new ResourceRelocationBackend(), antiProblem, peFile));
+					new ResourceRelocationBackend(), peLock, peFile));
 		} else if (action == 2) {
 			dialogues.add(new PEONSWizardDialog(this,
-					new NewSegmentBackend(), antiProblem, peFile));
+					new NewSegmentBackend(), peLock, peFile));
 		} else if (action == 3) {
 			dialogues.add(new PEONSWizardDialog(this,
-					new RebaseSegmentBackend(), antiProblem, peFile));
+					new RebaseSegmentBackend(), peLock, peFile));
 		} else if (action == 4) {
 			dialogues.add(new PEONSWizardDialog(this,
-					new DelSegmentBackend(), antiProblem, peFile));
+					new DelSegmentBackend(), peLock, peFile));
 		} else {
 			JOptionPane.showMessageDialog(this, "Oh well.");
-			antiProblem.unlock();
+			peLock.unlock();
 		}
 	}
 
@@ -334,23 +334,23 @@ public class PEONSControlJFrame extends JFrame {
 					dialogues
 						.add(new PEONSWizardDialog(
 								this,
-								new GSAPatchBackend(gps), antiProblem, peFile));
+								new GSAPatchBackend(gps), peLock, peFile));
 					done = true;
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(this, e);
 				}
 			}
 			if (!done) {
-				antiProblem.unlock();
+				peLock.unlock();
 			}
 		} else if (action == 3) {
 			dialogues
 					.add(new PEONSWizardDialog(
 							this,
-							new GSA2InitializerBackend(), antiProblem, peFile));
+							new GSA2InitializerBackend(), peLock, peFile));
 			
 		} else if (action == 4) {
-			dialogues.add(new PEONSGSAManagerJFrame(this, peFile, antiProblem));
+			dialogues.add(new PEONSGSAManagerJFrame(this, peFile, peLock));
 		} else {
 			JOptionPane.showMessageDialog(this, "Oh well.");
 		}
@@ -365,18 +365,18 @@ public class PEONSControlJFrame extends JFrame {
 			{
 				JOptionPane.showMessageDialog(this, "Unfortunately, the file is not linear. Linearize it first.");
 				dialogues.add(new PEONSWizardDialog(this,
-				new LinearizeBackend(), antiProblem, peFile));
+				new LinearizeBackend(), peLock, peFile));
 			}else{
 				
 			dialogues.add(new PEONSWizardDialog(this,
-					new AutomaticPatchBackend(), antiProblem, peFile));
+					new AutomaticPatchBackend(), peLock, peFile));
 			}
 		} else if (action == 2) {
 			dialogues.add(new PEONSWizardDialog(this,
-					new LinearizeBackend(), antiProblem, peFile));
+					new LinearizeBackend(), peLock, peFile));
 		} else {
 			JOptionPane.showMessageDialog(this, "Oh well.");
-			antiProblem.unlock();
+			peLock.unlock();
 		}
 	}
 	
@@ -405,7 +405,7 @@ public class PEONSControlJFrame extends JFrame {
 			dialogues
 					.add(new PEONSWizardDialog(this,
 							new RVAAwarePatchBackend(va, data),
-							antiProblem, peFile));
+							peLock, peFile));
 		}
 	}
 
@@ -471,7 +471,7 @@ public class PEONSControlJFrame extends JFrame {
 	 * Shows the busy message itself, so callers just return on false.
 	 */
 	private boolean lockFile() {
-		if (antiProblem.tryLock())
+		if (peLock.tryLock())
 			return true;
 		JOptionPane.showMessageDialog(this,
 				"An operation is already in progress.");

@@ -75,13 +75,13 @@ public class ControlTest {
 		assertEquals(14, buttons.size());
 		for (String job : new String[] { "Stats", "Linearize" }) {
 			button(buttons, job).doClick();
-			assertFalse(job, control.antiProblem.tryLock());
+			assertFalse(job, control.peLock.tryLock());
 			JFrame window = control.dialogues.getLast();
 			if (job.equals("Linearize"))
 				assertTrue(window instanceof PEONSWizardDialog);
 			window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
-			assertTrue(job, control.antiProblem.tryLock());
-			control.antiProblem.unlock();
+			assertTrue(job, control.peLock.tryLock());
+			control.peLock.unlock();
 			window.dispose();
 		}
 		control.dispose();
@@ -103,7 +103,7 @@ public class ControlTest {
 			}
 		};
 		PEONSControlJFrame control = new PEONSControlJFrame(SamplePE.file(), new File("sample.exe"), false);
-		PEONSWizardDialog wizard = new PEONSWizardDialog(control, backend, control.antiProblem, control.peFile);
+		PEONSWizardDialog wizard = new PEONSWizardDialog(control, backend, control.peLock, control.peFile);
 		List<JTextField> fields = find(wizard, JTextField.class);
 		wizard.dispose();
 		control.dispose();
