@@ -107,8 +107,8 @@ public class PEONSFancyNASMEditing extends JPanel {
 					// ptr plus the pending token always reaches charIdx, so this spans the whole
 					// line including its terminator: for "pop ebp\n" at linePtr 0, charIdx is 7
 					// and the length 8.
-					int lineMadness = (ptr + tknBuf.length() - linePtr) + 1;
-					String lineBuf = sd.getText(linePtr, lineMadness);
+					int lineLength = (ptr + tknBuf.length() - linePtr) + 1;
+					String lineBuf = sd.getText(linePtr, lineLength);
 					// These four exact lines, ignoring surrounding whitespace, are styled whole as
 					// "sfc", overriding any token styles already set on them.
 					if (lineBuf.trim().equals("push ebp")) defaultStyle = "sfc";

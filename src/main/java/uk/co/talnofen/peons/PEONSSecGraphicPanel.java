@@ -59,24 +59,24 @@ public class PEONSSecGraphicPanel extends JPanel {
 		performLineDisplay(h, getHeight() - h, sectionBeginB, sectionEndB, sectionIUsB, graphics);
 	}
 
-	private int scaleUpB(int fileSize) {
-		double value = fileSize;
-		value /= (double) dataSize;
-		value *= (double) getWidth();
+	private int scaleUpB(int offset) {
+		double value = offset;
+		value /= dataSize;
+		value *= getWidth();
 		return (int) Math.floor(value);
 	}
 
 	/**
 	 * Maps an offset to an x position: 4096 in a 16384-byte image on a 400-pixel panel gives 100.
 	 */
-	private int scaleUp(int fileSize) {
-		double value = fileSize;
-		value /= (double) imageSize;
-		value *= (double) getWidth();
+	private int scaleUp(int offset) {
+		double value = offset;
+		value /= imageSize;
+		value *= getWidth();
 		return (int) Math.floor(value);
 	}
 	
-	private void performLineDisplay(int y, int h, int[] sectionBeginB, int[] sectionEndB, int sI[], Graphics g) {
+	private void performLineDisplay(int y, int h, int[] sectionBegin, int[] sectionEnd, int[] sectionIUs, Graphics g) {
 		for (int i = 0; i < displayedSections.length; i++) {
 			// PE section flags for write, read and execute become the red, green and blue
 			// channels, so a read/execute section is cyan.
@@ -86,18 +86,18 @@ public class PEONSSecGraphicPanel extends JPanel {
 			Color fillCol = new Color(write ? 255 : 0, read ? 255 : 0, execute ? 255 : 0);
 			g.setColor(fillCol);
 			// The -1 leaves a one-pixel gap between adjacent sections.
-			g.fillRect(sectionBeginB[i], y, sectionEndB[i] - sectionBeginB[i] - 1, h - 1);
-			if (sI[i] != -1) {
+			g.fillRect(sectionBegin[i], y, sectionEnd[i] - sectionBegin[i] - 1, h - 1);
+			if (sectionIUs[i] != -1) {
 				g.setColor(Color.magenta);
-				g.drawLine(sI[i], y, sI[i], y + (h - 1));
+				g.drawLine(sectionIUs[i], y, sectionIUs[i], y + (h - 1));
 			}
 			g.setColor(fillCol.darker());
-			g.drawRect(sectionBeginB[i], y, sectionEndB[i] - sectionBeginB[i] - 1, h - 1);
+			g.drawRect(sectionBegin[i], y, sectionEnd[i] - sectionBegin[i] - 1, h - 1);
 			g.setColor(Color.black);
 			// The selected section gets an extra black outline inset by one pixel.
 			if (i == selectedSection)
-				g.drawRect(sectionBeginB[i] + 1, y + 1, sectionEndB[i] - sectionBeginB[i] - 3, h - 3);
-			g.drawString(displayedSections[i].getName(), sectionBeginB[i] + 4, y + 12);
+				g.drawRect(sectionBegin[i] + 1, y + 1, sectionEnd[i] - sectionBegin[i] - 3, h - 3);
+			g.drawString(displayedSections[i].getName(), sectionBegin[i] + 4, y + 12);
 		}
 	}
 }
