@@ -28,11 +28,11 @@ public class PEFile {
     public int getOptionalHeaderAddress() {
         // The optional header follows the 4-byte signature and the 20-byte COFF header, e.g. a
         // signature at 0x80 puts it at 0x98.
-        return workData.getInt(0x3C) + 0x18;
+        return getPEHeaderAddress() + 0x18;
     }
 
     public int getSectionHeadersAddress() {
-        int peHeader = workData.getInt(0x3C);
+        int peHeader = getPEHeaderAddress();
         // The section table follows the optional header, whose size is the 16-bit field at
         // signature + 0x14.
         return peHeader + 0x18 + workData.getShort(peHeader + 0x14);

@@ -84,8 +84,7 @@ public class PESectionBuilder {
     }
 
     public byte[] toHeaderBuffer() {
-        // 40 bytes matches PEFile.LEN_SECTION_HEADER.
-        byte[] data = new byte[40];
+        byte[] data = new byte[PEFile.LEN_SECTION_HEADER];
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         putHeaderIntoBuffer(buffer);
         return data;
@@ -114,7 +113,7 @@ public class PESectionBuilder {
             throw new IllegalArgumentException("Initialized data array length must equal initialized data size");
         // The header is followed directly by the data, which the deep/deepNext constructor at
         // offset 0 expects.
-        ByteBuffer res = ByteBuffer.allocate(40 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer res = ByteBuffer.allocate(PEFile.LEN_SECTION_HEADER + data.length).order(ByteOrder.LITTLE_ENDIAN);
         putHeaderIntoBuffer(res);
         res.put(data);
         return new PESection(0, res, true, true);
