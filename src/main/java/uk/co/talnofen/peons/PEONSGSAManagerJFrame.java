@@ -97,7 +97,7 @@ public class PEONSGSAManagerJFrame extends JFrame {
 		
 		int usedSize = image.getSize();
 		double fraction = usedSize;
-		fraction /= (double) gsa.fileSize;
+		fraction /= gsa.fileSize;
 		// Percentage rounded up to one decimal: 1234 of 4096 bytes gives ceil(301.27) / 10 =
 		// 30.2%.
 		buttonBar.add(new JLabel(" " + ((Math.ceil(fraction * 1000)) / 10.0) + "% "));

@@ -20,8 +20,7 @@ public class AutomaticPatchBackend extends IPEONSWizardBackend {
 
     @Override
     public String[] getUIDescription(PEFile inFile, Container c) {
-        String defSeg;
-        defSeg = ".gsa2";
+        String defSeg = ".gsa2";
         // An existing .gsa2 gives its virtual size as the default; otherwise 65536 is used.
         PESection oldMakise = inFile.getSectionByName(defSeg);
         // worst case

@@ -14,7 +14,7 @@ public class GSAImagePatch {
 		for (byte c : name) {
 			if (c == 0)
 				break;
-			sb.append((char) (c));
+			sb.append((char) c);
 		}
 		return sb.toString();
 	}
@@ -45,7 +45,7 @@ public class GSAImagePatch {
 		int shiftAmount = (rva & 3) * 8;
 		int mask = 0xFF << shiftAmount;
 		int dwordPostVal = dwordPreVal & ~ mask;
-		dwordPostVal |= (((int) newV) & 0xFF) << shiftAmount & mask;
+		dwordPostVal |= (newV & 0xFF) << shiftAmount & mask;
 
 		// Join them up if same address.
 		if ((reversalCommands.size() > 0) && (reversalCommands.getLast().targetVA == va)) {
@@ -62,8 +62,8 @@ public class GSAImagePatch {
 	}
 	public static int construct4b(byte byteA, byte byteB, byte byteC, byte byteD) {
 		// little-endian: byteA is the least significant byte
-		int lowerShort = (((int) byteA) & 0xFF) | ((((int) byteB) << 8) & 0xFF00);
-		int upperShort = (((int) byteC) & 0xFF) | ((((int) byteD) << 8) & 0xFF00);
+		int lowerShort = (byteA & 0xFF) | ((byteB << 8) & 0xFF00);
+		int upperShort = (byteC & 0xFF) | ((byteD << 8) & 0xFF00);
 		return lowerShort | ((upperShort << 16) & 0xFFFF0000);
 	}
 	public void load(ByteBuffer buffer) {

@@ -12,12 +12,11 @@ public class GSAPatchSet {
 	 * the next line is its address spec, and the following lines are assembly up to the next "--".
 	 */
 	public GSAPatchSet(BufferedReader br) throws IOException {
-		String patchNameBuf;
+		String patchNameBuf = null;
 		// 0: header, 1: patch-pre-asm, 2: patch
 		int state = 0;
 
 		GSAPatch workingPatch = null;
-		patchNameBuf = null;
 	
 		String defHeader = "";
 		

@@ -53,8 +53,7 @@ public class ResourceImage {
             int[] results = new int[namedEntries + idEntries];
             for (int i = 0; i < results.length; i++) {
                 resourceImage.getInt(); // Ignored.
-                int daOffset = resourceImage.getInt();
-                results[i] = daOffset;
+                results[i] = resourceImage.getInt();
             }
             // Scan through the relocation list.
             resourceImage.position(0);
